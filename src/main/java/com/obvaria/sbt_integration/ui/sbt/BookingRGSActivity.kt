@@ -181,10 +181,7 @@ class BookingRGSActivity : AppCompatActivity() {
             showDialogCart()
         }
 
-        findViewById<Button>(R.id.btnGo).setOnClickListener {
-            createFieldMap()
-            addOrder(orderBookings)
-        }
+        findViewById<Button>(R.id.btnGo).setOnClickListener(BookingRGSClickListener(this))
 
         findViewById<CheckBox>(R.id.chkMondayChangeRouteSbt).setOnCheckedChangeListener { compoundButton: CompoundButton, isChecked: Boolean ->
             checkDaysSelected()
@@ -512,6 +509,10 @@ class BookingRGSActivity : AppCompatActivity() {
                 routeSelected = pos
                 calculatePrice()
                 showHideOptions()
+
+                if (pos != 0 && optionSelected != 0){
+                    optionSelectedItem = routeRGS[pos - 1].optionPriceRGS[optionSelected - 1]
+                }
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -578,7 +579,7 @@ class BookingRGSActivity : AppCompatActivity() {
     private fun calculatePrice() {
         if (routeSelected != 0 && optionSelected != 0){
             // Employees pay half of the price
-            if (getUserLogged()?.surname1?.toLowerCase()?.contains("employee")!!){
+            if (getUserLogged()?.surname1?.lowercase()?.contains("employee")!!){
                 //true: divide by 2 the original price
                 price = routeRGS[routeSelected - 1].optionPriceRGS[optionSelected - 1].price / 2
                 findViewById<TextView>(R.id.lblTotal).text = String.format("Total: £%.2f",price)
@@ -784,11 +785,9 @@ class BookingRGSActivity : AppCompatActivity() {
         }
 
         dialogConfirm.findViewById<RecyclerView>(R.id.recyOrdersRGS).layoutManager = LinearLayoutManager(this,LinearLayoutManager.VERTICAL, false)
-        dialogConfirm.findViewById<RecyclerView>(R.id.recyOrdersRGS).adapter = CartAdapter(this,dialogConfirm,finalOrdersBooking,R.layout.item_cart_rgs,ViewHolderCart::class.java)
+        dialogConfirm.findViewById<RecyclerView>(R.id.recyOrdersRGS).adapter = BookingRGSCartAdapter(this,dialogConfirm,finalOrdersBooking,R.layout.item_cart_rgs,ViewHolderCart::class.java)
 
-        dialogConfirm.findViewById<ImageView>(R.id.imgCloseCart).setOnClickListener {
-            dialogConfirm.dismiss()
-        }
+        dialogConfirm.findViewById<ImageView>(R.id.imgCloseCart).setOnClickListener(BookingRGSDismissListener(dialogConfirm))
 
         dialogConfirm.findViewById<Button>(R.id.btnGoPayment).setOnClickListener(object : View.OnClickListener{
             override fun onClick(view: View?) {

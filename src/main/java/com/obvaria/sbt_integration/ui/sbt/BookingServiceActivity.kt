@@ -485,7 +485,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
             studentDays.days, R.layout.item_day_booking,
             ViewHolderImplDays::class.java)
         dialog.findViewById<Button>(R.id.btnOk).setOnClickListener(
-            PopUpOkListener(dialog))
+            BookingServiceDismissListener(dialog))
         // Dismissing the flagged dialog closes the booking screen once every popup is gone.
         dialog.setOnDismissListener {
             if(isLastStudent)
@@ -517,11 +517,8 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
             startDayCalendar.set(Calendar.MONTH, month)
             startDayCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
             dialog.findViewById<TextView>(R.id.spnStartDateChooseDatesSbt).text = sdf.format(startDayCalendar.time)
-            // Both listeners refresh both labels. Once any date has been set, the end label shows
-            // endDayCalendar, which starts as the moment the activity was created. After that, the
-            // "to the end of the current term" branch at the Assign button can no longer be
-            // reached.
-            dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text = sdf.format(endDayCalendar.time)
+            // The end label is left alone: while no end date is chosen it stays empty, and the
+            // Assign button reads that as "to the end of the current term".
         }
         endDate = DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
             endDayCalendar.set(Calendar.YEAR, year)
@@ -622,7 +619,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
         // the ?. calls.
         mapViewActivity.getMapAsync(this)
 
-        imgClose.setOnClickListener(SelectRouteCloseListener(dialog))
+        imgClose.setOnClickListener(BookingServiceDismissListener(dialog))
         btnSearch.setOnClickListener(SearchRoutesListener(this,
             txtPostCode,
             progressBar, recyRoutes,
@@ -688,7 +685,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
             R.id.lblTextSpinner,
             allStopsTemp)
         adapterStops.setDropDownViewResource(R.layout.item_spinner)
-        spnStop.onItemSelectedListener = StopSelectedListener(positionStop)
+        spnStop.onItemSelectedListener = BookingServiceStopSelectListener(positionStop)
         spnStop.adapter = adapterStops
         allRoutes.forEach { route ->
             allRoutesTemp.add(route.name)
@@ -699,9 +696,9 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
             R.id.lblTextSpinner,
             allRoutesTemp)
         adapterRoutes.setDropDownViewResource(R.layout.item_spinner)
-        spnRoute.onItemSelectedListener = RouteSelectedListener(positionRoute,allStopsTemp, positionStop,allRoutes,adapterStops)
+        spnRoute.onItemSelectedListener = BookingServiceRouteSelectListener(positionRoute,allStopsTemp, positionStop,allRoutes,adapterStops)
         spnRoute.adapter = adapterRoutes
-        imgClose.setOnClickListener(ManualCloseListener(dialog))
+        imgClose.setOnClickListener(BookingServiceDismissListener(dialog))
         btnSavePickRouteManually.setOnClickListener {
             // Positions come from the shared refs updated by the spinner listeners.
             findViewById<TextView>(R.id.txtRouteChangeRouteSbt).text =

@@ -10,7 +10,7 @@ class BookingServiceRouteSelectListener(
     private val indexRouteSelected : Ref.IntRef,
     private val namesStop : ArrayList<String>,
     private val indexStopSelected :Ref.IntRef,
-    private val allRoutes : Ref.ObjectRef<ArrayList<Route>>,
+    private val allRoutes : ArrayList<Route>,
     private val spnStopAdap : ArrayAdapter<String>
 ) : AdapterView.OnItemSelectedListener {
 
@@ -22,8 +22,7 @@ class BookingServiceRouteSelectListener(
         // Reset to -1 because the previous stop index belonged to the old route. It stays -1 until
         // the stop spinner reports a selection.
         indexStopSelected.element = -1
-        // Both allRoutes.element and the chosen route's stops must be non-null, or !! throws.
-        for (stop in allRoutes.element!![indexRouteSelected.element].stops!!) {
+        for (stop in allRoutes[indexRouteSelected.element].stops) {
             namesStop.add(stop.name)
         }
         spnStopAdap.notifyDataSetChanged()

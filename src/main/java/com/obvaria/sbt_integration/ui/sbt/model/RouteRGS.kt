@@ -1,0 +1,3 @@
+package com.obvaria.sbt_integration.ui.sbt.model
+
+data class RouteRGS(val name: String, val optionPriceRGS: ArrayList<OptionPriceRGS>)
