@@ -65,7 +65,7 @@ abstract class ServerTest {
     fun Activity.click(id: Int) = findViewById<View>(id).performClick().also { idle() }
 
     fun Activity.select(id: Int, position: Int) {
-        findViewById<Spinner>(id).setSelection(position)
+        findViewById<Spinner>(id).setSelection(position, false)
         idle()
     }
 
