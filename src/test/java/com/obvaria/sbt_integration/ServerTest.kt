@@ -26,9 +26,9 @@ abstract class ServerTest {
     @Before
     fun startServer() {
         val seed = SbtServer.readSeed()
-        // Keep the term and a closed day ahead of whatever day the tests run on.
+        // The term ends ahead of whatever day the tests run on; a test adds its own closed days.
         seed.termEnd = LocalDate.now().plusWeeks(3).toString()
-        seed.closedDays.addAll((7L..13L).map { LocalDate.now().plusDays(it).toString() })
+        seed.closedDays.clear()
         server = SbtServer(seed, 0).start()
         BuildConfig.BASE_URL = "http://127.0.0.1:${server.port}/"
         BuildConfig.idSchool = -1
