@@ -101,7 +101,8 @@ class BookingRGSActivityTest : ServerTest() {
     }
 
     @Test
-    fun goRefusesNoDayAndARouteWithoutSeats() {
+    fun goRefusesNoDayNoServerRouteAndARouteWithoutSeats() {
+        (server.seed.routes as MutableList).removeAll { it.name.startsWith("Pershore") }
         val a = open()
         a.select(R.id.spnRoute, 1)
         a.select(R.id.spnOption, 3)
@@ -109,6 +110,7 @@ class BookingRGSActivityTest : ServerTest() {
         a.click(R.id.btnGo)
         assertEquals("You must select at least one day", toast())
         a.add(0, 3, 1) { toast() == "There are no seats available for any chosen route" }
+        a.add(0, 7, 1) { toast() == "This route is not available. Please, contact with your school administrator" }
         assertFalse(a.shown(R.id.imgCart))
         server.stop()
         a.add(0, 1, 1) { toast() == a.getString(R.string.connect_error) }

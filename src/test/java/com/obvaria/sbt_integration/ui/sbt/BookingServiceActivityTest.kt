@@ -214,7 +214,7 @@ class BookingServiceActivityTest : ServerTest() {
         assertEquals("Alert for Chloe Smith", popUps[2].findViewById<TextView>(R.id.lblTitle).text.toString())
         val days = popUps[2].findViewById<RecyclerView>(R.id.recyDays).apply { measure(0, 0); layout(0, 0, 1000, 2000) }
         assertEquals(closed, (days.getChildAt(0) as TextView).text.toString())
-        popUps.reversed().forEachIndexed { i, popUp ->
+        popUps.reversed().forEach { popUp ->
             assertFalse(a.isFinishing)
             popUp.findViewById<View>(R.id.btnOk).performClick()
             idle()
