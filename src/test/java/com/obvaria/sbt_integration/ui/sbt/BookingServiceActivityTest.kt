@@ -56,6 +56,13 @@ class BookingServiceActivityTest : ServerTest() {
     private fun BookingServiceActivity.pick(postcode: String, row: Int = 0) =
         search(postcode).findViewById<RecyclerView>(R.id.recyRoutes).getChildAt(row).performClick().also { idle() }
 
+    /** Picks the first route near the postcode and the child, then Add. */
+    private fun BookingServiceActivity.add(postcode: String, child: Int) {
+        pick(postcode)
+        select(R.id.spnSelectChildChangeRouteSbt, child)
+        click(R.id.btnAddToList)
+    }
+
     private fun pickDate(daysAhead: Int): String {
         val picker = dialog() as DatePickerDialog
         val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, daysAhead) }
@@ -191,9 +198,7 @@ class BookingServiceActivityTest : ServerTest() {
     @Test
     fun addBooksOneChildAndClosesTheScreen() {
         val a = open()
-        a.pick("WR14 4QS")
-        a.select(R.id.spnSelectChildChangeRouteSbt, 2)
-        a.click(R.id.btnAddToList)
+        a.add("WR14 4QS", 2)
         waitToast("Booking request confirmed")
         assertTrue(a.isFinishing)
         val booked = server.seed.bookings.last()
@@ -226,9 +231,7 @@ class BookingServiceActivityTest : ServerTest() {
     @Test
     fun aFullRouteGetsTheCapacityMessage() {
         val a = open()
-        a.pick("WR7 4AB")
-        a.select(R.id.spnSelectChildChangeRouteSbt, 1)
-        a.click(R.id.btnAddToList)
+        a.add("WR7 4AB", 1)
         waitToast("Bus capacity is full for some of the days requested and no booking has been made. Please contact the transport department for assistance")
         assertFalse(a.isFinishing)
         assertEquals(2, server.seed.bookings.size)
@@ -238,9 +241,7 @@ class BookingServiceActivityTest : ServerTest() {
     fun paymentFlavourListsBookingsForCheckout() {
         BuildConfig.isPaymentMethods = true
         val a = open()
-        a.pick("WR14 4QS")
-        a.select(R.id.spnSelectChildChangeRouteSbt, 1)
-        a.click(R.id.btnAddToList)
+        a.add("WR14 4QS", 1)
         waitUntil { a.shown(R.id.btnCheckout) }
         assertEquals(a.getString(R.string.route_added), toast())
         assertEquals("", a.text(R.id.txtRouteChangeRouteSbt))
