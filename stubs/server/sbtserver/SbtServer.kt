@@ -141,13 +141,15 @@ class SbtServer(val seed: Seed, port: Int) {
     companion object {
         val WEEKDAYS = listOf("monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday")
 
-        fun readSeed(path: String = "stubs/server/seed.json"): Seed = Gson().fromJson(File(path).readText(), Seed::class.java)
+        const val SEED = "stubs/server/seed.json"
+
+        fun readSeed(path: String = SEED): Seed = Gson().fromJson(File(path).readText(), Seed::class.java)
     }
 }
 
 /** Starts the server: arguments [port, default 8080] [seed file, default stubs/server/seed.json]. */
 fun main(args: Array<String>) {
-    val server = SbtServer(SbtServer.readSeed(args.getOrElse(1) { "stubs/server/seed.json" }), args.getOrElse(0) { "8080" }.toInt())
+    val server = SbtServer(SbtServer.readSeed(args.getOrElse(1) { SbtServer.SEED }), args.getOrElse(0) { "8080" }.toInt())
     server.start()
     println("School transport stand-in server on http://127.0.0.1:${server.port}/")
 }
