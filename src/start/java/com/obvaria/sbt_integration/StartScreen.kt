@@ -42,7 +42,7 @@ class StartScreen {
         if (view.visibility != View.VISIBLE) return
         val text = when (view) {
             is Spinner -> view.adapter?.let { a -> (0 until a.count).joinToString(" | ") { a.getItem(it).toString() } }
-            is TextView -> view.text
+            is TextView -> view.text.ifEmpty { view.hint }
             else -> null
         }
         val name = if (view.id > 0) view.resources.getResourceEntryName(view.id) else "text"

@@ -153,6 +153,11 @@ class BookingServiceActivityTest : ServerTest() {
         assertEquals("Route 2: Stop3 r2", a.text(R.id.txtRouteChangeRouteSbt))
         assertEquals(3, a.routesNear[0].idStop)
         assertFalse(dialog.isShowing)
+        a.select(R.id.spnSelectChildChangeRouteSbt, 1)
+        a.click(R.id.btnAddToList)
+        waitToast("Booking request confirmed")
+        val booked = server.seed.bookings.last()
+        assertEquals(listOf(101, 2, 3), listOf(booked.idStudent, booked.idRoute, booked.idStop))
     }
 
     @Test
