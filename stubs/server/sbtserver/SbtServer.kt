@@ -37,7 +37,7 @@ class SbtServer(val seed: Seed, port: Int) {
         route("/routes") { _ ->
             200 to mapOf("inbound" to seed.routes.filter { it.type == "1" }, "outbound" to seed.routes.filter { it.type == "2" })
         }
-        route("/routes/near") { p -> 200 to routesNear(p["postcode"].orEmpty()) }
+        route("/routes/near") { p -> 200 to routesNear(p["postcode"].orEmpty(), p["type"]) }
         route("/assign") { p -> 200 to assignedDays(p.getValue("idRoute").toInt(), p.getValue("idStudent").toInt()) }
         route("/bookings/price") { p ->
             val route = seed.routes.find { r -> r.stops.any { it.idStop == p["idStop"]?.toInt() } }
@@ -75,12 +75,15 @@ class SbtServer(val seed: Seed, port: Int) {
         }
     }
 
-    /** The stops in the postcode's area (its leading letters), nearest first to the asked district's stops. */
-    private fun routesNear(postcode: String): List<Map<String, Any>> {
+    /**
+     * The stops of the routes of the type (all with none) in the postcode's area (its leading letters), nearest
+     * first to the asked district's stops.
+     */
+    private fun routesNear(postcode: String, type: String?): List<Map<String, Any>> {
         val asked = postcode.uppercase().replace(" ", "")
         val area = asked.takeWhile { it.isLetter() }
         val district = postcode.uppercase().trim().substringBefore(" ")
-        val near = seed.routes.flatMap { r -> r.stops.map { r to it } }
+        val near = seed.routes.filter { type == null || it.type == type }.flatMap { r -> r.stops.map { r to it } }
             .filter { (_, s) -> area.isNotEmpty() && s.postcode.uppercase().takeWhile { it.isLetter() } == area }
         val origin = near.filter { it.second.postcode.uppercase().substringBefore(" ") == district }.ifEmpty { near }
         val lat = origin.map { it.second.latitude }.average()

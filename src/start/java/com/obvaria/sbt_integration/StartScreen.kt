@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Starts one screen under Robolectric against a running server and prints what it shows. Sign-in is not part of
@@ -36,6 +37,8 @@ class StartScreen {
         }
         println("== $screen against ${BuildConfig.BASE_URL}")
         show(activity.window.decorView)
+        ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
+        if (activity.isFinishing) println("(the screen closes)")
     }
 
     private fun show(view: View) {

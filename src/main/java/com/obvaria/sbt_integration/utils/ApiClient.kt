@@ -28,7 +28,7 @@ interface ApiService {
     fun getChildrenHealthParent(): Call<ArrayList<ChildHealth>>
 
     @GET("routes/near")
-    fun getRoutesNear(@Query("postcode") postcode: String): Call<ArrayList<RouteBooking>>
+    fun getRoutesNear(@Query("postcode") postcode: String, @Query("type") type: Int): Call<ArrayList<RouteBooking>>
 
     @GET("assign")
     fun getActualAssign(@Query("idRoute") idRoute: Int, @Query("idStudent") idStudent: Int): Call<ArrayList<String>>

@@ -120,7 +120,7 @@ class BookingRGSActivity : AppCompatActivity() {
                 startDayCalendar.get(Calendar.DAY_OF_MONTH)
             )
                 .apply {
-                    datePicker.minDate = startDayCalendar.timeInMillis
+                    datePicker.minDate = System.currentTimeMillis()
                 }.show()
         }
     }
@@ -167,7 +167,7 @@ class BookingRGSActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<RouteChange>, t: Throwable) {
-
+                showFailToast(this@BookingRGSActivity, getString(R.string.connect_error))
             }
         })
     }
@@ -369,11 +369,13 @@ class BookingRGSActivity : AppCompatActivity() {
                 if (response.isSuccessful) {
                     childs = response.body()!!
                     setupSpnChilds()
-                }
+                } else onFailure(call, Throwable(response.message()))
             }
 
+            // No order can be built without the children, so the screen closes.
             override fun onFailure(call: Call<ArrayList<ChildHealth>>, t: Throwable) {
-
+                showFailToast(this@BookingRGSActivity, getString(R.string.connect_error))
+                finish()
             }
         })
     }
@@ -627,7 +629,7 @@ class BookingRGSActivity : AppCompatActivity() {
                     //School shuttle: Show hours
                     findViewById<TextView>(R.id.lblHour).visibility = View.VISIBLE
                     findViewById<Spinner>(R.id.spnHour).visibility = View.VISIBLE
-                }else if (routeSelected == 8 && typeSelected == 0){
+                }else{
                     findViewById<TextView>(R.id.lblHour).visibility = View.GONE
                     findViewById<Spinner>(R.id.spnHour).visibility = View.GONE
                 }
@@ -662,7 +664,7 @@ class BookingRGSActivity : AppCompatActivity() {
                     //School shuttle: Show hours
                     findViewById<TextView>(R.id.lblHour).visibility = View.VISIBLE
                     findViewById<Spinner>(R.id.spnHour).visibility = View.VISIBLE
-                }else if (routeSelected == 8 && typeSelected == 0){
+                }else{
                     findViewById<TextView>(R.id.lblHour).visibility = View.GONE
                     findViewById<Spinner>(R.id.spnHour).visibility = View.GONE
                 }
@@ -696,7 +698,7 @@ class BookingRGSActivity : AppCompatActivity() {
                     //School shuttle: Show hours
                     findViewById<TextView>(R.id.lblHour).visibility = View.VISIBLE
                     findViewById<Spinner>(R.id.spnHour).visibility = View.VISIBLE
-                }else if (routeSelected == 8 && typeSelected == 0){
+                }else{
                     findViewById<TextView>(R.id.lblHour).visibility = View.GONE
                     findViewById<Spinner>(R.id.spnHour).visibility = View.GONE
                 }

@@ -47,9 +47,11 @@ class BookingRGSCartAdapter(
                     activity.finalOrdersBooking[position].typeRoute + " | " + activity.finalOrdersBooking[position].days
         }
 
+        // The entry itself is removed, as the row's position is out of date until the list rebinds.
+        val entry = activity.finalOrdersBooking[position]
         holder.imgTrash.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                activity.finalOrdersBooking.removeAt(position)
+                activity.finalOrdersBooking.remove(entry)
                 if (!activity.finalOrdersBooking.isEmpty()) {
                     // Adapt recycler
 

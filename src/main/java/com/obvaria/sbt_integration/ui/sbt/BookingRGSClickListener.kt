@@ -57,8 +57,7 @@ internal class BookingRGSClickListener(private val activity: BookingRGSActivity)
                             response: Response<ArrayList<Int>>
                         ) {
 
-                            // A non-successful response adds nothing and shows no message, but the
-                            // progress bar is still hidden below.
+                            // A non-successful response adds nothing and shows the connection error.
                             if (response.isSuccessful) {
                                 // The !! throws if a successful response has no body.
                                 val idsOrders: ArrayList<Int> =
@@ -75,6 +74,8 @@ internal class BookingRGSClickListener(private val activity: BookingRGSActivity)
                                         "There are no seats available for any chosen route"
                                     )
                                 }
+                            } else {
+                                showFailToast(activity, activity.getString(R.string.connect_error))
                             }
 
                             // The progress bar is hidden on both the response and the failure

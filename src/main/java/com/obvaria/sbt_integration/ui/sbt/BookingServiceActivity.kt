@@ -82,9 +82,9 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
     private var childSelected = 0
     lateinit var startDate: DatePickerDialog.OnDateSetListener
     /**
-     * 1 for the inbound or morning direction, 2 for the other one.
+     * 1 for the inbound or morning direction, 2 for the other one. The route search lists this direction's routes.
      */
-    private var routeSelected = 1
+    internal var routeSelected = 1
     lateinit var endDate: DatePickerDialog.OnDateSetListener
     var prefs: SharedPreferences? = null
     private var simpleDB  =SimpleDateFormat("yyyy-MM-dd")
@@ -377,6 +377,9 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
                                 insertBookings()
                         }
                     }
+                }else{
+                    showFailToast(this@BookingServiceActivity, getString(R.string.connect_error))
+                    findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 }
                 findViewById<Button>(R.id.btnAddToList).isEnabled = true
             }
@@ -450,6 +453,8 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
                         finish()
                     }
                 }else if (response.code() == 402){
+                    // Nothing was booked: the rejected bookings leave the list, so the next Add sends only its own.
+                    ordersBooking.clear()
                     findViewById<Button>(R.id.btnAddToList).isEnabled = true
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                         StyleableToast.Builder(this@BookingServiceActivity)
@@ -458,10 +463,16 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
                             .backgroundColor(ContextCompat.getColor(this@BookingServiceActivity, R.color.Pink))
                             .length(1)
                             .show()
+                }else{
+                    ordersBooking.clear()
+                    findViewById<Button>(R.id.btnAddToList).isEnabled = true
+                    findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                    showFailToast(this@BookingServiceActivity, getString(R.string.connect_error))
                 }
             }
 
             override fun onFailure(call: Call<ResponseBooking>, t: Throwable) {
+                ordersBooking.clear()
                 findViewById<Button>(R.id.btnAddToList).isEnabled = true
                 findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 showFailToast(this@BookingServiceActivity, getString(R.string.connect_error))
@@ -534,9 +545,8 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
                 startDate,startDayCalendar.get(Calendar.YEAR),
                 startDayCalendar.get(Calendar.MONTH),
                 startDayCalendar.get(Calendar.DAY_OF_MONTH)).apply{
-                    // The minimum is the start chosen so far, so each reopening of the start
-                    // picker only allows the same day or a later one.
-                    datePicker.minDate = startDayCalendar.timeInMillis
+                    // The minimum is today, so a start chosen earlier can still be moved back.
+                    datePicker.minDate = System.currentTimeMillis()
                 }.show()
         }
         dialog.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).setOnClickListener {
@@ -611,13 +621,16 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
             )
         )
         // The map SDK is initialised before the MapView is used. The view lives inside a dialog,
-        // not the activity layout, so its onCreate and onResume are forwarded by hand here.
+        // not the activity layout, so its onCreate and onResume are forwarded by hand here, and its
+        // onPause and onDestroy when the dialog closes.
         MapsInitializer.initialize(this@BookingServiceActivity)
         mapViewActivity.onCreate(dialog.onSaveInstanceState())
         mapViewActivity.onResume()
         // gmap is set later through onMapReady. Until then, drawRoutes skips markers because of
         // the ?. calls.
         mapViewActivity.getMapAsync(this)
+        val mapView = mapViewActivity
+        dialog.setOnDismissListener { mapView.onPause(); mapView.onDestroy(); gmap = null }
 
         imgClose.setOnClickListener(BookingServiceDismissListener(dialog))
         btnSearch.setOnClickListener(SearchRoutesListener(this,
@@ -804,11 +817,13 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
                     // this list, so it must be set before setupSpnChilds.
                     childs = response.body()!!
                     setupSpnChilds()
-                }
+                } else onFailure(call, Throwable(response.message()))
             }
 
+            // No booking can be built without the children, so the screen closes.
             override fun onFailure(call: Call<ArrayList<ChildHealth>>, t: Throwable) {
-
+                showFailToast(this@BookingServiceActivity, getString(R.string.connect_error))
+                finish()
             }
         })
     }

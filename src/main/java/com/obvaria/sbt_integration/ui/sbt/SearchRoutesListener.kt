@@ -14,7 +14,8 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * The route dialog's Search: asks the server for the routes near the postcode typed and lists them.
+ * The route dialog's Search: asks the server for the routes of the chosen direction near the postcode typed and
+ * lists them.
  */
 internal class SearchRoutesListener(
     private val activity: BookingServiceActivity,
@@ -27,7 +28,7 @@ internal class SearchRoutesListener(
     override fun onClick(v: View?) {
         progressBar.visibility = View.VISIBLE
         val postcode = txtPostCode.text.toString().trim()
-        buildApiClient(activity)?.getRoutesNear(postcode)?.enqueue(object : Callback<ArrayList<RouteBooking>> {
+        buildApiClient(activity)?.getRoutesNear(postcode, activity.routeSelected)?.enqueue(object : Callback<ArrayList<RouteBooking>> {
             override fun onResponse(call: Call<ArrayList<RouteBooking>>, response: Response<ArrayList<RouteBooking>>) {
                 if (response.isSuccessful) {
                     activity.routesNear.clear()

@@ -51,6 +51,11 @@ class BookingRGSActivityTest : ServerTest() {
         assertEquals(listOf("Inbound", "Outbound"), a.items(R.id.spnType))
         assertEquals(listOf("16:05", "16:30", "17:05"), a.items(R.id.spnHour))
         assertEquals(SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(Date()), a.text(R.id.spnDate))
+        // Without the children no order can be built: the screen says so and closes.
+        server.stop()
+        val failed = Robolectric.buildActivity(BookingRGSActivity::class.java).setup().get()
+        waitToast(a.getString(R.string.connect_error))
+        assertTrue(failed.isFinishing)
     }
 
     @Test
@@ -136,6 +141,7 @@ class BookingRGSActivityTest : ServerTest() {
         assertEquals("-£100.00 credit = £0.00", cart.findViewById<TextView>(R.id.lblCredit).text.toString())
         assertEquals(75.0, a.newCredit, 0.001)
         assertEquals("1", a.text(R.id.lblNumberOrders))
+        recy.measure(0, 0)
         recy.layout(0, 0, 1000, 2000)
         BookingRGSActivity.ViewHolderCart(recy.getChildAt(0)).imgTrash.performClick()
         assertFalse(cart.isShowing)

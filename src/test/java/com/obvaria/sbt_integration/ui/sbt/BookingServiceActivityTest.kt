@@ -79,6 +79,11 @@ class BookingServiceActivityTest : ServerTest() {
         assertEquals(listOf("inbound", "outbound"), a.items(R.id.spnNewRouteChangeRouteSbt))
         assertEquals(pretty.format(java.util.Date()), a.text(R.id.spnStartDateChangeRouteSbt))
         assertFalse(a.shown(R.id.clCampus) || a.shown(R.id.spnSelectTermDulwich) || a.shown(R.id.lblInfo))
+        // Without the children no booking can be built: the screen says so and closes.
+        server.stop()
+        val failed = Robolectric.buildActivity(BookingServiceActivity::class.java).setup().get()
+        waitToast(a.getString(R.string.connect_error))
+        assertTrue(failed.isFinishing)
     }
 
     @Test
@@ -109,7 +114,7 @@ class BookingServiceActivityTest : ServerTest() {
         val a = open()
         val dialog = a.search("WR7 4AB")
         val recy = dialog.findViewById<RecyclerView>(R.id.recyRoutes)
-        assertEquals(14, recy.adapter!!.itemCount)
+        assertEquals(6, recy.adapter!!.itemCount)
         assertTrue(dialog.findViewById<View>(R.id.mapView).visibility == View.VISIBLE)
         val row = BookingServiceActivity.ViewHolderImpl(recy.getChildAt(0))
         assertEquals(listOf("Inkberrow AM", "Inkberrow Green", "07:35"), listOf(row.lblRoute, row.lblStop, row.lblTime).map { it.text.toString() })
@@ -126,6 +131,11 @@ class BookingServiceActivityTest : ServerTest() {
         val closing = a.search("B60 1AA")
         closing.findViewById<View>(R.id.imgClose).performClick()
         assertFalse(closing.isShowing)
+        // The outbound direction lists the outbound routes only.
+        a.select(R.id.spnNewRouteChangeRouteSbt, 1)
+        val outbound = a.search("WR7 4AB").findViewById<RecyclerView>(R.id.recyRoutes)
+        assertEquals(8, outbound.adapter!!.itemCount)
+        assertEquals("Inkberrow PM", BookingServiceActivity.ViewHolderImpl(outbound.getChildAt(0)).lblRoute.text.toString())
     }
 
     @Test
@@ -240,6 +250,10 @@ class BookingServiceActivityTest : ServerTest() {
         waitToast("Bus capacity is full for some of the days requested and no booking has been made. Please contact the transport department for assistance")
         assertFalse(a.isFinishing)
         assertEquals(2, server.seed.bookings.size)
+        // The rejected booking is not sent again with the next one.
+        a.add("WR14 4QS", 1)
+        waitToast("Booking request confirmed")
+        assertEquals(listOf(669), server.seed.bookings.drop(2).map { it.idRoute })
     }
 
     @Test
