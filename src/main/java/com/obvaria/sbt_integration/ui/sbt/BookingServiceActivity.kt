@@ -463,12 +463,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
                             .backgroundColor(ContextCompat.getColor(this@BookingServiceActivity, R.color.Pink))
                             .length(1)
                             .show()
-                }else{
-                    ordersBooking.clear()
-                    findViewById<Button>(R.id.btnAddToList).isEnabled = true
-                    findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
-                    showFailToast(this@BookingServiceActivity, getString(R.string.connect_error))
-                }
+                } else onFailure(call, Throwable(response.message()))
             }
 
             override fun onFailure(call: Call<ResponseBooking>, t: Throwable) {
