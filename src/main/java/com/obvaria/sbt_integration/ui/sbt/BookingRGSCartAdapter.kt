@@ -17,9 +17,9 @@ class BookingRGSCartAdapter(
     private val activity: BookingRGSActivity,
     private val dialogConfirm: Dialog,
     collection: MutableCollection<*>?,
-    i: Int,
-    c: Class<*>?
-) : RecyclerAdapter<BookingRGSActivity.ViewHolderCart>(collection, i, c) {
+    layout: Int,
+    holderClass: Class<*>?
+) : RecyclerAdapter<BookingRGSActivity.ViewHolderCart>(collection, layout, holderClass) {
 
     override fun onBindViewHolder(holder: BookingRGSActivity.ViewHolderCart, position: Int) {
 
@@ -55,9 +55,7 @@ class BookingRGSCartAdapter(
                 if (!activity.finalOrdersBooking.isEmpty()) {
                     // Adapt recycler
 
-                    val recyOrders: RecyclerView =
-                        dialogConfirm.findViewById<RecyclerView>(R.id.recyOrdersRGS)
-                    recyOrders.adapter?.notifyDataSetChanged()
+                    dialogConfirm.findViewById<RecyclerView>(R.id.recyOrdersRGS).adapter?.notifyDataSetChanged()
 
                     // Update total
                     activity.totalDialog = 0.0
@@ -66,37 +64,33 @@ class BookingRGSCartAdapter(
                     for (extend in activity.finalOrdersBooking) {
                         activity.totalDialog += extend.price
                     }
-                    val lblTotal = dialogConfirm.findViewById(R.id.lblTotal) as TextView
-                    lblTotal.text = String.format("Total: £%.2f", activity.totalDialog)
+                    dialogConfirm.findViewById<TextView>(R.id.lblTotal).text = String.format("Total: £%.2f", activity.totalDialog)
 
                     //Update credit if exists
 
-                    var loggedG = userLogged
-                    if (loggedG != null) {
-                        var creditS = loggedG.credit
+                    val logged = userLogged
+                    if (logged != null) {
+                        val credit = logged.credit
                         // The credit line is only refreshed for positive credit. With zero credit
                         // or no logged user, the label and the credit fields keep their previous
                         // values.
-                        if (creditS > 0) {
+                        if (credit > 0) {
                             // Payable is clamped at zero and leftover credit becomes newCredit.
                             // With credit 50.0, a total of 30.0 gives 0.0 payable and 20.0 credit,
                             // and a total of 80.0 gives 30.0 payable and 0.0 credit.
-                            if (activity.totalDialog - creditS < 0) {
+                            if (activity.totalDialog - credit < 0) {
                                 activity.totalWithCredit = 0.0
                             } else {
-                                activity.totalWithCredit = activity.totalDialog - creditS
+                                activity.totalWithCredit = activity.totalDialog - credit
                             }
-                            val newCredit: Double
-                            if (activity.totalDialog >= creditS) {
-                                newCredit = 0.0
+                            if (activity.totalDialog >= credit) {
+                                activity.newCredit = 0.0
                             } else {
-                                newCredit = creditS - activity.totalDialog
+                                activity.newCredit = credit - activity.totalDialog
                             }
-                            activity.newCredit = newCredit
 
-                            val lblCredit: TextView = dialogConfirm.findViewById(R.id.lblCredit)
-                            lblCredit.text = String.format("-£%.2f credit = £%.2f", creditS, activity.totalWithCredit)
-                            lblCredit.visibility = View.VISIBLE
+                            dialogConfirm.findViewById<TextView>(R.id.lblCredit).text = String.format("-£%.2f credit = £%.2f", credit, activity.totalWithCredit)
+                            dialogConfirm.findViewById<TextView>(R.id.lblCredit).visibility = View.VISIBLE
 
 
                         }
@@ -106,20 +100,15 @@ class BookingRGSCartAdapter(
 
                 // The cart icon and count are shown only while the cart has entries.
                 if (activity.finalOrdersBooking.isEmpty()) {
-                    val imgCart: ImageView = activity.findViewById(R.id.imgCart)
-                    imgCart.visibility = View.GONE
-                    val lblNumberOrders: TextView = activity.findViewById(R.id.lblNumberOrders)
-                    lblNumberOrders.visibility = View.GONE
+                    activity.findViewById<ImageView>(R.id.imgCart).visibility = View.GONE
+                    activity.findViewById<TextView>(R.id.lblNumberOrders).visibility = View.GONE
 
                 } else {
-                    val imgCart: ImageView = activity.findViewById(R.id.imgCart)
-                    imgCart.visibility = View.VISIBLE
-                    val lblNumberOrders: TextView = activity.findViewById(R.id.lblNumberOrders)
-                    lblNumberOrders.visibility = View.VISIBLE
+                    activity.findViewById<ImageView>(R.id.imgCart).visibility = View.VISIBLE
+                    activity.findViewById<TextView>(R.id.lblNumberOrders).visibility = View.VISIBLE
                 }
 
-                val lblNumberOrders : TextView = activity.findViewById(R.id.lblNumberOrders)
-                lblNumberOrders.text = activity.finalOrdersBooking.size.toString()
+                activity.findViewById<TextView>(R.id.lblNumberOrders).text = activity.finalOrdersBooking.size.toString()
 
                 // The dialog closes once the last entry is removed. In that case the total and
                 // credit are not recalculated.

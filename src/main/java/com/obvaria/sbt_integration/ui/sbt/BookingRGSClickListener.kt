@@ -30,8 +30,7 @@ internal class BookingRGSClickListener(private val activity: BookingRGSActivity)
                 activity.createFieldMap()
 
                 if (!activity.orderBookings.isEmpty()){
-                    val progressBar : ProgressBar = activity.findViewById(R.id.progressBar)
-                    progressBar.visibility = View.VISIBLE
+                    activity.findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
 
                     // Post data
                     val postData = HashMap<String, String>()
@@ -48,10 +47,7 @@ internal class BookingRGSClickListener(private val activity: BookingRGSActivity)
                         postData["bookings[$index][days]"] = item.weekDays
                     }
 
-                    val api = buildApiClient(activity)
-                    val callAPI: Call<ArrayList<Int>>? =
-                        api?.postCheckCapacityPayment(postData)
-                    callAPI?.enqueue(object : Callback<ArrayList<Int>> {
+                    buildApiClient(activity)?.postCheckCapacityPayment(postData)?.enqueue(object : Callback<ArrayList<Int>> {
                         override fun onResponse(
                             call: Call<ArrayList<Int>>,
                             response: Response<ArrayList<Int>>
@@ -80,9 +76,7 @@ internal class BookingRGSClickListener(private val activity: BookingRGSActivity)
 
                             // The progress bar is hidden on both the response and the failure
                             // paths.
-                            val progressBarI: ProgressBar =
-                                activity.findViewById(R.id.progressBar)
-                            progressBarI.visibility = View.GONE
+                            activity.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                         }
 
                         override fun onFailure(
@@ -91,9 +85,7 @@ internal class BookingRGSClickListener(private val activity: BookingRGSActivity)
                         ) {
                             showFailToast(activity, activity.getString(R.string.connect_error))
 
-                            val progressBarI: ProgressBar =
-                                activity.findViewById(R.id.progressBar)
-                            progressBarI.visibility = View.GONE
+                            activity.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                         }
                     })
 
