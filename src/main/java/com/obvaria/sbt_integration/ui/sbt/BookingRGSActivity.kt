@@ -143,7 +143,7 @@ class BookingRGSActivity : AppCompatActivity() {
         val spinnerArrayAd = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, listTypes)
         spinnerArrayAd.setDropDownViewResource(R.layout.item_spinner)
         val spinner = findViewById<Spinner>(R.id.spnType)
-        spinner.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
+        spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
                 typeSelected = pos
                 showHideOptions()
@@ -152,7 +152,7 @@ class BookingRGSActivity : AppCompatActivity() {
             override fun onNothingSelected(parent: AdapterView<*>?) {
 
             }
-        })
+        }
         findViewById<Spinner>(R.id.spnType).adapter = spinnerArrayAd
     }
 
@@ -161,8 +161,8 @@ class BookingRGSActivity : AppCompatActivity() {
             override fun onResponse(call: Call<RouteChange>, response: Response<RouteChange>) {
                 if (response.isSuccessful){
                     routeChange = response.body()!!
-                    routesInbound = routeChange.inbound as ArrayList<Route>
-                    routesOutbound = routeChange.outbound as ArrayList<Route>
+                    routesInbound = routeChange.inbound
+                    routesOutbound = routeChange.outbound
                 }
             }
 
@@ -390,7 +390,7 @@ class BookingRGSActivity : AppCompatActivity() {
         val spinnerArrayAd = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, list)
         spinnerArrayAd.setDropDownViewResource(R.layout.item_spinner)
         val spinner = findViewById<Spinner>(R.id.spnChilds)
-        spinner.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
+        spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
                 childSelected = pos
             }
@@ -398,7 +398,7 @@ class BookingRGSActivity : AppCompatActivity() {
             override fun onNothingSelected(parent: AdapterView<*>?) {
 
             }
-        })
+        }
         findViewById<Spinner>(R.id.spnChilds).adapter = spinnerArrayAd
     }
 
@@ -506,7 +506,7 @@ class BookingRGSActivity : AppCompatActivity() {
         val spinnerArrayAd = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, list)
         spinnerArrayAd.setDropDownViewResource(R.layout.item_spinner)
         val spinner = findViewById<Spinner>(R.id.spnRoute)
-        spinner.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
+        spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
                 routeSelected = pos
                 calculatePrice()
@@ -520,7 +520,7 @@ class BookingRGSActivity : AppCompatActivity() {
             override fun onNothingSelected(parent: AdapterView<*>?) {
 
             }
-        })
+        }
         findViewById<Spinner>(R.id.spnRoute).adapter = spinnerArrayAd
     }
 
@@ -538,7 +538,7 @@ class BookingRGSActivity : AppCompatActivity() {
         val spinnerArrayAd = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, list)
         spinnerArrayAd.setDropDownViewResource(R.layout.item_spinner)
         val spinner = findViewById<Spinner>(R.id.spnOption)
-        spinner.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
+        spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
                 optionSelected = pos
                 showHideOptions()
@@ -552,7 +552,7 @@ class BookingRGSActivity : AppCompatActivity() {
             override fun onNothingSelected(parent: AdapterView<*>?) {
 
             }
-        })
+        }
         findViewById<Spinner>(R.id.spnOption).adapter = spinnerArrayAd
     }
 
@@ -566,7 +566,7 @@ class BookingRGSActivity : AppCompatActivity() {
         val spinnerArrayAd = ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, hours)
         spinnerArrayAd.setDropDownViewResource(R.layout.item_spinner)
         val spinner = findViewById<Spinner>(R.id.spnHour)
-        spinner.setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
+        spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
                 hourSelected = hours[pos]
             }
@@ -574,7 +574,7 @@ class BookingRGSActivity : AppCompatActivity() {
             override fun onNothingSelected(parent: AdapterView<*>?) {
 
             }
-        })
+        }
         findViewById<Spinner>(R.id.spnHour).adapter = spinnerArrayAd
     }
 
