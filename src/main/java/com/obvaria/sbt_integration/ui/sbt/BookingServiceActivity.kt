@@ -23,6 +23,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.Spinner
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -119,13 +120,10 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
         // Students book only for themselves, so the child selector, start date and period choice
         // are hidden. The period is fixed to "4".
         if(userLogged?.permission == UserTypes.STUDENT.type){
-            val clChildChangeRouteSbt = findViewById<ConstraintLayout>(R.id.clChildChangeRouteSbt)
-            clChildChangeRouteSbt.visibility = View.GONE
-            val lblStartDateChangeRouteSbt = findViewById<TextView>(R.id.lblStartDateChangeRouteSbt)
-            lblStartDateChangeRouteSbt.visibility = View.GONE
+            findViewById<ConstraintLayout>(R.id.clChildChangeRouteSbt).visibility = View.GONE
+            findViewById<TextView>(R.id.lblStartDateChangeRouteSbt).visibility = View.GONE
             dateType = "4"
-            val radioGroup = findViewById<RadioGroup>(R.id.radioGroup)
-            radioGroup.visibility = View.GONE
+            findViewById<RadioGroup>(R.id.radioGroup).visibility = View.GONE
             // Here the date range dialog opens straight away because students never see rb4.
             if ( BuildConfig.idSchool == 11)
                 showChooseDates()
@@ -135,8 +133,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
         if (prefs!!.getBoolean("ACCESSIBILITY_SCREEN_TITTLE_VOICE",false))
             textToVoice(this,"Booking Service")
         if (BuildConfig.isPaymentMethods){
-            val btnAddToList = findViewById<Button>(R.id.btnAddToList)
-            btnAddToList.text = getString(R.string.add_list)
+            findViewById<Button>(R.id.btnAddToList).text = getString(R.string.add_list)
         }
         if(BuildConfig.idSchool == 22){
             configSpnTermDulwich()
@@ -159,29 +156,26 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
         adapterCampus.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnCampus).onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener{
-                override fun onNothingSelected(p0: AdapterView<*>?) {
+                override fun onNothingSelected(parent: AdapterView<*>?) {
                 }
                 override fun onItemSelected(
-                    p0: AdapterView<*>,
-                    p1: View,
+                    parent: AdapterView<*>,
+                    view: View,
                     position: Int,
-                    p3: Long
+                    id: Long
                 ) {
                     valueCampusSelected = allOptionCampus[position]
                 }
             }
 
         findViewById<Spinner>(R.id.spnCampus).adapter = adapterCampus
-        val clCampus = findViewById<ConstraintLayout>(R.id.clCampus)
-        clCampus.visibility = View.VISIBLE
+        findViewById<ConstraintLayout>(R.id.clCampus).visibility = View.VISIBLE
     }
 
     fun configSpnTermDulwich() {
         val terms = arrayListOf<String>()
-        val imgSelectTermDulwich = findViewById<ImageView>(R.id.imgSelectTermDulwich)
-        imgSelectTermDulwich.visibility = View.VISIBLE
-        val spnSelectTermDulwich = findViewById<Spinner>(R.id.spnSelectTermDulwich)
-        spnSelectTermDulwich.visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.imgSelectTermDulwich).visibility = View.VISIBLE
+        findViewById<Spinner>(R.id.spnSelectTermDulwich).visibility = View.VISIBLE
         terms.add("Current academic year (21/22)")
         terms.add("Next academic year 22/23")
         val adapterTerms: ArrayAdapter<String> = ArrayAdapter(
@@ -195,19 +189,19 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
         findViewById<Spinner>(R.id.spnSelectTermDulwich).onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
-                p0: AdapterView<*>,
-                p1: View,
+                parent: AdapterView<*>,
+                view: View,
                 position: Int,
-                p3: Long
+                id: Long
             ) {
                 // Only the chosen index is recorded. insertBookings reads it to pick the date
                 // range.
-                if((position) != indexDulwichTermSelected){
+                if(position != indexDulwichTermSelected){
                     indexDulwichTermSelected = position
                 }
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
 
             }
         }
@@ -347,10 +341,8 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
 
     private fun addToList(booking: OrderBooking) {
         findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
-        val api = buildApiClient(this)
         // The price request depends only on stop, period type and weekdays, not on the student.
-        val call = api?.postCalculatePriceBookingParent(booking.idStop, booking.typeDate, booking.weekDays)
-        call?.enqueue(object :Callback<Booking>{
+        buildApiClient(this)?.postCalculatePriceBookingParent(booking.idStop, booking.typeDate, booking.weekDays)?.enqueue(object :Callback<Booking>{
             override fun onResponse(call: Call<Booking>, response: Response<Booking>) {
                 if(response.isSuccessful) {
                     // Every booking gets the fixed priceTerm (300.0), whatever the response
@@ -370,10 +362,10 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
                         resetFields()
                     }else{
                         // With "all" selected, send once every child's booking has been priced
-                        if(findViewById<Spinner>(R.id.spnSelectChildChangeRouteSbt).selectedItem as String == getString(R.string.all) && ordersBooking.size == childs.size)
+                        if(findViewById<Spinner>(R.id.spnSelectChildChangeRouteSbt).selectedItem == getString(R.string.all) && ordersBooking.size == childs.size)
                             insertBookings()
                         else{
-                            if(findViewById<Spinner>(R.id.spnSelectChildChangeRouteSbt).selectedItem as String != getString(R.string.all))
+                            if(findViewById<Spinner>(R.id.spnSelectChildChangeRouteSbt).selectedItem != getString(R.string.all))
                                 insertBookings()
                         }
                     }
@@ -421,9 +413,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
                 }
             }
         }
-            val api = buildApiClient(this)
-        val call = api?.postInsertBookingParent(map)
-        call?.enqueue(object : Callback<ResponseBooking> {
+        buildApiClient(this)?.postInsertBookingParent(map)?.enqueue(object : Callback<ResponseBooking> {
             override fun onResponse(
                 call: Call<ResponseBooking>,
                 response: Response<ResponseBooking>
@@ -461,7 +451,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
                             .text("Bus capacity is full for some of the days requested and no booking has been made. Please contact the transport department for assistance")
                             .textColor(ContextCompat.getColor(this@BookingServiceActivity, android.R.color.white))
                             .backgroundColor(ContextCompat.getColor(this@BookingServiceActivity, R.color.Pink))
-                            .length(1)
+                            .length(Toast.LENGTH_LONG)
                             .show()
                 } else onFailure(call, Throwable(response.message()))
             }
@@ -602,7 +592,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
         val recyRoutes = dialog.findViewById<RecyclerView>(R.id.recyRoutes)
         // Reassigned on every route dialog, so drawRoutes always works on the map of the dialog
         // most recently opened.
-        mapViewActivity = dialog.findViewById<View>(R.id.mapView) as MapView
+        mapViewActivity = dialog.findViewById<MapView>(R.id.mapView)
         val progressBar = dialog.findViewById<ProgressBar>(R.id.progressBar)
 
         val mLayoutManager = LinearLayoutManager(
@@ -735,12 +725,10 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
         // The route index is read from routesNear, so nothing is requested until a route has been
         // chosen.
         if(routesNear.isNotEmpty()) {
-            val api = buildApiClient(this)
-            val call = api?.getActualAssign(
+            buildApiClient(this)?.getActualAssign(
                 routesNear[indexRouteSelection].idRoute,
                 childs[childSelected].idStudent
-            )
-            call?.enqueue(object : Callback<ArrayList<String>> {
+            )?.enqueue(object : Callback<ArrayList<String>> {
                 override fun onResponse(
                     call: Call<ArrayList<String>>,
                     response: Response<ArrayList<String>>
@@ -795,14 +783,12 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
         }
     }
 
-    override fun onMapReady(p0: GoogleMap) {
-        gmap = p0
+    override fun onMapReady(googleMap: GoogleMap) {
+        gmap = googleMap
     }
 
     private fun getChildren(){
-        val api = buildApiClient(this)
-        val call = api?.getChildrenHealthParent()
-        call?.enqueue(object : Callback<ArrayList<ChildHealth>>{
+        buildApiClient(this)?.getChildrenHealthParent()?.enqueue(object : Callback<ArrayList<ChildHealth>>{
             override fun onResponse(
                 call: Call<ArrayList<ChildHealth>>,
                 response: Response<ArrayList<ChildHealth>>
@@ -840,7 +826,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
         )
         adapterChilds.setDropDownViewResource(R.layout.item_spinner)
         findViewById<Spinner>(R.id.spnSelectChildChangeRouteSbt).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>, p1: View, position: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                 // The first entry is "all" except for school 28
                 if(BuildConfig.idSchool != 28)
                     childSelected = if (position == 0) -1
@@ -853,7 +839,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
                     getWeekdaysAssignments()
                 }
             }
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
             }
         }
         findViewById<Spinner>(R.id.spnSelectChildChangeRouteSbt).adapter = adapterChilds
@@ -899,16 +885,16 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
             adapterTypes.setDropDownViewResource(R.layout.item_spinner)
             findViewById<Spinner>(R.id.spnNewRouteChangeRouteSbt).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
-                    p0: AdapterView<*>,
-                    p1: View,
+                    parent: AdapterView<*>,
+                    view: View,
                     position: Int,
-                    p3: Long
+                    id: Long
                 ) {
                     // 1 is the morning entry and 2 the evening entry.
                     routeSelected = if (arrayTypes[position] == "Morning to Example School") 1
                     else 2
                 }
-                override fun onNothingSelected(p0: AdapterView<*>?) {
+                override fun onNothingSelected(parent: AdapterView<*>?) {
                 }
             }
             findViewById<Spinner>(R.id.spnNewRouteChangeRouteSbt).adapter = adapterTypes
@@ -940,7 +926,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
             )
             adapterTypes.setDropDownViewResource(R.layout.item_spinner)
             findViewById<Spinner>(R.id.spnNewRouteChangeRouteSbt).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(p0: AdapterView<*>, p1: View, position: Int, p3: Long) {
+                override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                     // 1 means inbound and 2 anything else. For idSchool 49 the value is recomputed
                     // just below from the "To School" label.
                     routeSelected = if (arrayTypes[position] == getString(R.string.inbound_low)) 1 else 2
@@ -959,7 +945,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback{
                         findViewById<RadioGroup>(R.id.radioGroup).visibility = View.GONE
                     }
                 }
-                override fun onNothingSelected(p0: AdapterView<*>?) {
+                override fun onNothingSelected(parent: AdapterView<*>?) {
                 }
             }
             findViewById<Spinner>(R.id.spnNewRouteChangeRouteSbt).adapter = adapterTypes
