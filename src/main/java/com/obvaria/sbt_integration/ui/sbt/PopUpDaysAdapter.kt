@@ -10,9 +10,9 @@ class PopUpDaysAdapter(
     activity: BookingServiceActivity,
     private val studentDays: StudentDays,
     collection: MutableCollection<*>?,
-    i: Int,
-    c: Class<*>?
-) : RecyclerAdapter<BookingServiceActivity.ViewHolderImplDays>(collection, i, c) {
+    layout: Int,
+    holderClass: Class<*>?
+) : RecyclerAdapter<BookingServiceActivity.ViewHolderImplDays>(collection, layout, holderClass) {
 
     override fun onBindViewHolder(holder: BookingServiceActivity.ViewHolderImplDays, position: Int) {
         holder.lblDate.text = studentDays.days[position]

@@ -12,9 +12,9 @@ class RouteListAdapter(
     private val activity: BookingServiceActivity,
     private val dialog: Dialog,
     collection: MutableCollection<*>?,
-    i: Int,
-    c: Class<*>?
-) : RecyclerAdapter<BookingServiceActivity.ViewHolderImpl>(collection, i, c) {
+    layout: Int,
+    holderClass: Class<*>?
+) : RecyclerAdapter<BookingServiceActivity.ViewHolderImpl>(collection, layout, holderClass) {
 
     override fun onBindViewHolder(holder: BookingServiceActivity.ViewHolderImpl, position: Int) {
         val route = activity.routesNear[position]
